@@ -88,9 +88,9 @@ object MQTTDiagnostics {
                 }
 
                 override fun messageArrived(t: String?, message: MqttMessage?) {
-                    // Messages on other topics are ignored, so only an exact topic match can end
-                    // the wait early.
-                    if (t == topic && message != null) {
+                    // Messages on other topics are ignored, and received is kept once it holds the
+                    // payload, so only the test message coming back can end the wait early.
+                    if (t == topic && message != null && received != payload) {
                         received = String(message.payload, Charsets.UTF_8)
                         synchronized(lock) { lock.notifyAll() }
                     }
@@ -110,10 +110,11 @@ object MQTTDiagnostics {
 
             val start = System.currentTimeMillis()
             synchronized(lock) {
-                // Loops rather than waiting once, because wait can wake spuriously or on a notify
-                // that came before received was set. Each wait is capped at 200 ms so the deadline
-                // is checked again. A zero or negative timeoutMs skips the wait entirely.
-                while (received == null && System.currentTimeMillis() - start < timeoutMs) {
+                // Loops rather than waiting once, because wait can wake spuriously, on a notify
+                // that came before received was set, or on a message with another payload. Each
+                // wait is capped at 200 ms so the deadline is checked again. A zero or negative
+                // timeoutMs skips the wait entirely.
+                while (received != payload && System.currentTimeMillis() - start < timeoutMs) {
                     lock.wait(200)
                 }
             }

@@ -6,6 +6,10 @@ import io.moquette.broker.config.MemoryConfig
 import io.moquette.broker.security.IAuthenticator
 import java.net.ServerSocket
 import java.util.Properties
+import kotlin.concurrent.thread
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,6 +63,23 @@ class MQTTDiagnosticsTest {
     fun roundTripReturnsThePayload() {
         val payload = "Grüße 歌 ✓"
         assertEquals(MQTTDiagnostics.Result(true, "PUB/SUB OK (received=\"$payload\")"), diagnose("secret", payload))
+    }
+
+    @Test
+    fun messagesFromAnotherPublisherOnTheTopicAreSkipped() {
+        val other = MqttClient("tcp://127.0.0.1:$port", "other-publisher", MemoryPersistence())
+        other.connect(MqttConnectOptions().apply { userName = "tester"; password = "secret".toCharArray() })
+        val publisher = thread {
+            try {
+                while (true) { other.publish("ktv/diag", "other".toByteArray(), 0, false); Thread.sleep(1) }
+            } catch (_: Exception) {}
+        }
+        val result = diagnose("secret", "fresh")
+        publisher.interrupt()
+        publisher.join()
+        other.disconnect()
+        other.close()
+        assertEquals(MQTTDiagnostics.Result(true, "PUB/SUB OK (received=\"fresh\")"), result)
     }
 
     @Test
