@@ -3,7 +3,6 @@ package com.zalranor.ktv2024.manager
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import kotlin.text.Charsets
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
 import org.eclipse.paho.client.mqttv3.MqttCallback
 import org.eclipse.paho.client.mqttv3.MqttClient
