@@ -75,8 +75,7 @@ object MQTTDiagnostics {
                 mqttVersion = MqttConnectOptions.MQTT_VERSION_3_1_1
             }
 
-            val persistence = MemoryPersistence()
-            client = MqttClient(serverUri, clientId, persistence)
+            client = MqttClient(serverUri, clientId, MemoryPersistence())
 
             val lock = Object()
             var received: String? = null
