@@ -101,7 +101,6 @@ object MQTTDiagnostics {
             // Subscribes before publishing so the broker already routes the test message back to
             // this client. Publishing first could drop it and end in a timeout.
             client.subscribe(topic, 0)
-            // publish
             val msg = MqttMessage(payload.toByteArray(Charsets.UTF_8))
             client.publish(topic, msg)
 
